@@ -138,7 +138,7 @@ public class FansActivity extends MyActivity  implements UpdatePointsNotifier{
 			Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 			intent.setType("text/plain");
 			intent.putExtra(android.content.Intent.EXTRA_SUBJECT, "分享");
-			intent.putExtra(android.content.Intent.EXTRA_TEXT, R.string.share_msg);
+			intent.putExtra(android.content.Intent.EXTRA_TEXT, getString(R.string.share_msg));
 			startActivity(Intent.createChooser(intent, getTitle()));
 			break;
         case R.id.feedback:
