@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -38,7 +39,7 @@ public class PhoneBook extends Activity {
 		icon = getIntent().getExtras().getString("icon");
 		try {
 			((ImageView) findViewById(R.id.set_icon)).setImageDrawable(Drawable.createFromStream(
-					new java.io.ByteArrayInputStream(readIcon()), "src name"));
+					new ByteArrayInputStream(readIcon()), "src name"));
 		} catch (IOException e) {
 			Log.e("PhoneBook", "error: " + e.toString());
 		}
