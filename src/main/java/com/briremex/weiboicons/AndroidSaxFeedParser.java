@@ -39,8 +39,8 @@ public class AndroidSaxFeedParser {
 			}
 		});
 		
-		try {
-			Xml.parse( this . getInputStream(), Xml.Encoding.UTF_8, root.getContentHandler() );
+		try (InputStream in = this . getInputStream()) {
+			Xml.parse( in, Xml.Encoding.UTF_8, root.getContentHandler() );
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
