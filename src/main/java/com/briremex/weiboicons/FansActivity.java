@@ -56,6 +56,7 @@ public class FansActivity extends MyActivity  implements UpdatePointsNotifier{
 	ProgressDialog pdialog;
 	TextView pointsTextView;
 	User user;
+	Drawable icon_draw;
 	String user_icon;
 	UserWapper userwapper;
 	long userid = 0;
@@ -67,7 +68,7 @@ public class FansActivity extends MyActivity  implements UpdatePointsNotifier{
 	boolean load_limit = true;
 	
 	/**
-	 * Message 1 puts the "more" label back after a page load finishes.
+	 * Message 1 puts the "more" label and its click back after a page load finishes.
 	 */
 	private Handler handler = new Handler() {
 		@Override
@@ -76,6 +77,7 @@ public class FansActivity extends MyActivity  implements UpdatePointsNotifier{
 			case 1:
 				((TextView) FansActivity.this.findViewById(R.id.moretxt))
 						.setText("更多");
+				more.setClickable(true);
 				break;
 			}
 		}
@@ -218,9 +220,8 @@ public class FansActivity extends MyActivity  implements UpdatePointsNotifier{
 	 */
 	public Drawable LoadImageFromWebOperations(String url) {
 		Drawable d;
-		try {
-			d = Drawable.createFromStream((InputStream) new URL(url)
-					.getContent(), "src name");
+		try (InputStream is = (InputStream) new URL(url).getContent()) {
+			d = Drawable.createFromStream(is, "src name");
 		} catch (Exception e) {
 			System.out.println("Exc=" + e);
 			d = null;
@@ -330,6 +331,19 @@ public class FansActivity extends MyActivity  implements UpdatePointsNotifier{
 			} catch (WeiboException e) {
 				e.printStackTrace();
 			}
+			// The account's profile and icon are fetched here too, off the main thread.
+			try {
+				if (db_user != null) {
+					FansActivity.this.user = FansActivity.this.weibo
+							.showUser(db_user.getUserId());
+					FansActivity.this.user_icon = FansActivity.this.user
+							.getProfileImageURL().toString();
+					icon_draw = FansActivity.this
+							.LoadImageFromWebOperations(user_icon);
+				}
+			} catch (WeiboException e) {
+				e.printStackTrace();
+			}
 			List<Object> result = new LinkedList<Object>();
 			result.add(FansActivity.this.f_icon_arry);
 			result.add(FansActivity.this.f_name_arry);
@@ -344,23 +358,11 @@ public class FansActivity extends MyActivity  implements UpdatePointsNotifier{
 		protected void onPostExecute(List<Object> result) {
 			FansActivity.this.pdialog.dismiss();
 
-			try {
-				FansActivity.this.user = FansActivity.this.weibo
-						.showUser(db_user.getUserId());
-
-			} catch (WeiboException e) {
-				e.printStackTrace();
-			}
-
 			((TextView) FansActivity.this.findViewById(R.id.user_name))
 					.setText("的粉丝");
 			pointsTextView = (TextView) FansActivity.this
 					.findViewById(R.id.point_text);
 			AppConnect.getInstance(FansActivity.this).getPoints(FansActivity.this);
-			FansActivity.this.user_icon = FansActivity.this.user
-					.getProfileImageURL().toString();
-			Drawable icon_draw = FansActivity.this
-					.LoadImageFromWebOperations(user_icon);
 			ImageView imageView = (ImageView) findViewById(R.id.user_icon);
 			imageView.setImageDrawable(icon_draw);
 
@@ -387,38 +389,51 @@ public class FansActivity extends MyActivity  implements UpdatePointsNotifier{
 				@Override
 				public void onClick(View v) {
 					((TextView) findViewById(R.id.moretxt)).setText("读取中...");
-					handler.post(new Runnable() {
+					more.setClickable(false);
+					// The fetch runs on its own thread; the dialog, the lists, the grid and the label
+					// are changed on the main thread, through handler.
+					new Thread(new Runnable() {
 						public void run() {
+							List<User> morelist = new ArrayList<User>();
 							try {
 								// With full pages, the count after k presses is 20 + 20k. The 7th
 								// press reaches 160, which is over 150, so the 8th press shows the
 								// points dialog instead.
 								if (f_icon_arry.size() > 150 && load_limit) {
-									limit();
+									handler.post(new Runnable() {
+										public void run() {
+											limit();
+										}
+									});
 								} else {
 									userwapper = weibo.getWapperFollowersStatuses(nextcursor,20);
-									List<User> morelist = userwapper.getUsers();
+									morelist = userwapper.getUsers();
 									nextcursor = new Long(userwapper
 											.getNextCursor()).intValue();
 									Log.e("Main", "nextcursor=" + nextcursor);
-									for (int i = 0; i < morelist.size(); i++) {
-										f_icon_arry.add(morelist.get(i).getProfileImageURL().toString());
-										f_name_arry.add(morelist.get(i).getScreenName());
-									}
 								}
 							} catch (WeiboException e) {
 								e.printStackTrace();
 							}
-							// The lists grow in place. This call makes the grid read them again,
-							// even when the load failed or was blocked.
-							adapter.notifyDataSetChanged();
+							final List<User> loaded = morelist;
+							handler.post(new Runnable() {
+								public void run() {
+									for (int i = 0; i < loaded.size(); i++) {
+										f_icon_arry.add(loaded.get(i).getProfileImageURL().toString());
+										f_name_arry.add(loaded.get(i).getScreenName());
+									}
+									// The lists grow in place. This call makes the grid read them
+									// again, even when the load failed or was blocked.
+									adapter.notifyDataSetChanged();
+								}
+							});
 							// This message is sent on every path so the label never stays on
 							// "读取中...".
 							Message msg = new Message();
 							msg.what = 1;
 							handler.sendMessage(msg);
 						}
-					});
+					}).start();
 				}
 			});
 		}

@@ -2,6 +2,7 @@ package com.briremex.weiboicons;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,8 +44,22 @@ public class FansAdapter extends BaseAdapter {
 		if (convertView == null) {
 			convertView = LayoutInflater.from(context).inflate(R.layout.homeicon, parent, false);
 		}
-		((ImageView) convertView.findViewById(R.id.item_image))
-				.setImageDrawable(loadIcon(icons.get(position)));
+		// The icon is read off the main thread; a reused cell takes only its own user's icon.
+		final ImageView image = (ImageView) convertView.findViewById(R.id.item_image);
+		final String icon = icons.get(position);
+		image.setTag(icon);
+		image.setImageDrawable(null);
+		new AsyncTask<Void, Void, Drawable>() {
+			protected Drawable doInBackground(Void... params) {
+				return loadIcon(icon);
+			}
+
+			protected void onPostExecute(Drawable drawable) {
+				if (icon.equals(image.getTag())) {
+					image.setImageDrawable(drawable);
+				}
+			}
+		}.execute();
 		((TextView) convertView.findViewById(R.id.item_text)).setText(names.get(position));
 		return convertView;
 	}
@@ -53,11 +68,8 @@ public class FansAdapter extends BaseAdapter {
 	 * Returns null when the icon can't be read, which leaves the cell without an image.
 	 */
 	private Drawable loadIcon(String url) {
-		try {
-			InputStream is = (InputStream) new URL(url).getContent();
-			Drawable d = Drawable.createFromStream(is, "src name");
-			is.close();
-			return d;
+		try (InputStream is = (InputStream) new URL(url).getContent()) {
+			return Drawable.createFromStream(is, "src name");
 		} catch (Exception e) {
 			return null;
 		}

@@ -58,6 +58,7 @@ public class MainActivity extends MyActivity implements UpdatePointsNotifier{
 	long userid = 0;
 	UserInfo db_user;
 	User user;
+	Drawable icon_draw;
 	/**
 	 * Parallel lists: an icon URL and a screen name are always appended together, so index i in
 	 * both refers to the same user. FansAdapter and the grid click handler rely on this pairing.
@@ -204,8 +205,7 @@ public class MainActivity extends MyActivity implements UpdatePointsNotifier{
 	    */
 	   public Drawable LoadImageFromWebOperations(String url)
 	   {
-	       try {
-	           InputStream is = (InputStream) new URL(url).getContent();
+	       try (InputStream is = (InputStream) new URL(url).getContent()) {
 	           Drawable d = Drawable.createFromStream(is, "src name");
 	           return d;
 	       } catch (Exception e) {
@@ -285,11 +285,13 @@ public class MainActivity extends MyActivity implements UpdatePointsNotifier{
 		private Handler handler = new Handler() {//此处是分线程请求主线程
 			public void handleMessage(Message msg) {
 				
-				// Only what == 1 is handled. It restores the "more" label after a load attempt.
+				// Only what == 1 is handled. It restores the "more" label and its click after a load
+				// attempt.
 				switch (msg.what) {
 					case 1:
 						TextView t = (TextView)findViewById(R.id.moretxt);
 						t.setText("更多");
+						more.setClickable(true);
 						break;		
 				}
 			}
@@ -320,6 +322,16 @@ public class MainActivity extends MyActivity implements UpdatePointsNotifier{
 				} catch (WeiboException e) {
 					e.printStackTrace();
 				}
+				// The account's profile and icon are fetched here too, off the main thread.
+				try {
+					if(db_user != null){
+						user = weibo.showUser(db_user.getUserId());
+						user_icon = user.getProfileImageURL().toString();
+						icon_draw = MainActivity.this.LoadImageFromWebOperations(user_icon);
+					}
+				} catch (WeiboException e1) {
+					e1.printStackTrace();
+				}
 				List<Object> result = new LinkedList<Object>();
 					
 				// Order is icons, then names. onPostExecute reads the fields directly rather than
@@ -336,17 +348,10 @@ public class MainActivity extends MyActivity implements UpdatePointsNotifier{
 			
 			protected void onPostExecute(List<Object> result) {
 				pdialog.dismiss();
-				try {
-					user = weibo.showUser(db_user.getUserId());
-				} catch (WeiboException e1) {
-					e1.printStackTrace();
-				}
 				TextView t = (TextView)findViewById(R.id.user_name);
 				t.setText("的关注"); 
 				pointsTextView = (TextView)findViewById(R.id.point_text);
 		        AppConnect.getInstance(MainActivity.this).getPoints(MainActivity.this);
-				user_icon = user.getProfileImageURL().toString();
-		    	Drawable icon_draw = MainActivity.this.LoadImageFromWebOperations(user_icon);
 		    	ImageView imageView=(ImageView)findViewById(R.id.user_icon);
 		    	imageView.setImageDrawable(icon_draw);
 		    	
@@ -373,36 +378,47 @@ public class MainActivity extends MyActivity implements UpdatePointsNotifier{
 					public void onClick(View v) {
 						TextView t = (TextView)findViewById(R.id.moretxt);
 						t.setText("读取中...");
-						// handler was created on the main thread, so this runnable and the adapter
-						// update run there.
-						handler.post(new Runnable(){
+						more.setClickable(false);
+						// The fetch runs on its own thread. handler was created on the main thread,
+						// so the dialog, the lists, the adapter update and the label change run there.
+						new Thread(new Runnable(){
 							public void run() {
+								List<User> more_list = new ArrayList<User>();
 								try {
 									// Example: with 151 icons loaded and load_limit still true,
 									// the limit dialog is shown instead of a fetch. At 150 or
 									// fewer, the fetch goes ahead.
 									if(f_icon_arry.size()>150&&load_limit){
-										 limit();
+										 handler.post(new Runnable(){
+											 public void run() {
+												 limit();
+											 }
+										 });
 									}else{
 										 // Passes the number of friends already loaded.
-										 List<User>more_list = weibo.getFriendsStatuses(f_icon_arry.size());
+										 more_list = weibo.getFriendsStatuses(f_icon_arry.size());
 										 Log.e("Main","more_size="+more_list.size());
-										 for(int i=0;i<more_list.size();i++){
-											  f_icon_arry.add(more_list.get(i).getProfileImageURL().toString());
-									          f_name_arry.add(more_list.get(i).getScreenName());
-									      }
 									}
 								} catch (WeiboException e) {
 									e.printStackTrace();
 								}
+								final List<User> loaded = more_list;
 								// Runs after either branch, so the label is reset even when the
 								// limit dialog was shown or the fetch failed.
-								adapter.notifyDataSetChanged();
+								handler.post(new Runnable(){
+									public void run() {
+										for(int i=0;i<loaded.size();i++){
+											  f_icon_arry.add(loaded.get(i).getProfileImageURL().toString());
+									          f_name_arry.add(loaded.get(i).getScreenName());
+									      }
+										adapter.notifyDataSetChanged();
+									}
+								});
 								Message msg = new Message();  
 								msg.what = 1;
 								handler.sendMessage(msg);
 							} 
-						});
+						}).start();
 					}
 				});
 				 

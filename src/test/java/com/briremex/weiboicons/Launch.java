@@ -45,6 +45,11 @@ public class Launch {
 			Thread.sleep(50);
 			org.robolectric.shadows.ShadowLooper.idleMainLooper();
 		}
+		// The grid's icons are read off the main thread as well.
+		for (int i = 0; i < 10; i++) {
+			Thread.sleep(50);
+			org.robolectric.shadows.ShadowLooper.idleMainLooper();
+		}
 		ListAdapter adapter = grid.getAdapter();
 		for (int i = 0; i < adapter.getCount(); i++) {
 			System.out.println("grid: " + adapter.getItem(i));

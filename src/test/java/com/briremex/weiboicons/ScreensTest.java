@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -40,6 +42,13 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+import weibo4android.User;
+import weibo4android.UserWapper;
+import weibo4android.Weibo;
+import weibo4android.WeiboException;
 
 /**
  * The followings and followers screens, through the stand-in Weibo's data.
@@ -102,9 +111,13 @@ public class ScreensTest {
 		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
-	private static void more(Activity screen) {
+	/** Taps "more" and waits for its thread to put the label back. */
+	private static void more(Activity screen) throws InterruptedException {
 		screen.findViewById(R.id.more).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		for (int i = 0; i < 500 && !text(screen, R.id.moretxt).equals("更多"); i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 
 	@Test
@@ -121,7 +134,62 @@ public class ScreensTest {
 		GridView grid = (GridView) main.findViewById(R.id.gridview);
 		android.view.View cell = grid.getAdapter().getView(1, null, grid);
 		assertEquals("小刚", ((TextView) cell.findViewById(R.id.item_text)).getText().toString());
+		assertNull(((ImageView) cell.findViewById(R.id.item_image)).getDrawable());
+		shadowOf(Looper.getMainLooper()).idle();
 		assertNotNull(((ImageView) cell.findViewById(R.id.item_image)).getDrawable());
+	}
+
+	@Test
+	public void weiboIsAskedOffTheMainThread() throws Exception {
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		users(30, 30);
+		Set<Thread> askedOn = ConcurrentHashMap.newKeySet();
+		Weibo weibo = new Weibo() {
+			public List<User> getFriendsStatuses(int cursor) throws WeiboException {
+				askedOn.add(Thread.currentThread());
+				return super.getFriendsStatuses(cursor);
+			}
+
+			public UserWapper getWapperFollowersStatuses(int cursor, int count) throws WeiboException {
+				askedOn.add(Thread.currentThread());
+				return super.getWapperFollowersStatuses(cursor, count);
+			}
+
+			public User showUser(String id) throws WeiboException {
+				askedOn.add(Thread.currentThread());
+				return super.showUser(id);
+			}
+		};
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class);
+		main.get().weibo = weibo;
+		ActivityController<FansActivity> fans = Robolectric.buildActivity(FansActivity.class);
+		fans.get().weibo = weibo;
+		for (Activity screen : List.of(main.setup().get(), fans.setup().get())) {
+			GridView grid = (GridView) screen.findViewById(R.id.gridview);
+			for (int i = 0; i < 500 && grid.getAdapter() == null; i++) {
+				Thread.sleep(10);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			assertNotNull(((ImageView) screen.findViewById(R.id.user_icon)).getDrawable());
+			more(screen);
+			assertEquals(30, names(screen).size());
+		}
+		assertFalse(askedOn.isEmpty());
+		assertFalse(askedOn.contains(Thread.currentThread()));
+	}
+
+	@Test
+	public void screensOpenEmptyWithNoAnswerOrNoStoredAccount() {
+		System.setProperty("weibo4android.data", "target/no-such-data.json");
+		for (int run = 0; run < 2; run++) {
+			for (Class<? extends Activity> screen : List.of(MainActivity.class, FansActivity.class)) {
+				Activity activity = start(screen);
+				assertTrue(names(activity).isEmpty());
+				assertNull(((ImageView) activity.findViewById(R.id.user_icon)).getDrawable());
+			}
+			System.clearProperty("weibo4android.data");
+			RuntimeEnvironment.getApplication().deleteDatabase("weiboicons.db");
+		}
 	}
 
 	@Test
