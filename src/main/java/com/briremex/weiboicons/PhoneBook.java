@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Photo;
@@ -30,6 +31,8 @@ import java.net.URL;
 public class PhoneBook extends Activity {
 	static final int PICK_CONTACT = 1;
 	String icon;
+	/** The icon's bytes, once read; null until then or when it can't be read. */
+	byte[] photo;
 	Uri contactUri;
 
 	@Override
@@ -37,12 +40,25 @@ public class PhoneBook extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.phonebook);
 		icon = getIntent().getExtras().getString("icon");
-		try {
-			((ImageView) findViewById(R.id.set_icon)).setImageDrawable(Drawable.createFromStream(
-					new ByteArrayInputStream(readIcon()), "src name"));
-		} catch (IOException e) {
-			Log.e("PhoneBook", "error: " + e.toString());
-		}
+		// The icon is read off the main thread.
+		new AsyncTask<Void, Void, byte[]>() {
+			protected byte[] doInBackground(Void... params) {
+				try {
+					return readIcon();
+				} catch (IOException e) {
+					Log.e("PhoneBook", "error: " + e.toString());
+					return null;
+				}
+			}
+
+			protected void onPostExecute(byte[] bytes) {
+				photo = bytes;
+				if (bytes != null) {
+					((ImageView) findViewById(R.id.set_icon)).setImageDrawable(Drawable.createFromStream(
+							new ByteArrayInputStream(bytes), "src name"));
+				}
+			}
+		}.execute();
 		findViewById(R.id.set_contact).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				startActivityForResult(new Intent(Intent.ACTION_PICK,
@@ -55,8 +71,12 @@ public class PhoneBook extends Activity {
 					Toast.makeText(PhoneBook.this, R.string.choose_contact, Toast.LENGTH_SHORT).show();
 					return;
 				}
+				if (photo == null) {
+					Log.e("PhoneBook", "error: the icon wasn't read");
+					return;
+				}
 				try {
-					setPhoto(ContentUris.parseId(contactUri), readIcon());
+					setPhoto(ContentUris.parseId(contactUri), photo);
 					Toast.makeText(PhoneBook.this, R.string.set_icon_ok, Toast.LENGTH_SHORT).show();
 				} catch (Exception e) {
 					Log.e("PhoneBook", "error: " + e.toString());
@@ -78,14 +98,14 @@ public class PhoneBook extends Activity {
 	}
 
 	private byte[] readIcon() throws IOException {
-		InputStream is = (InputStream) new URL(icon).getContent();
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		for (int n; (n = is.read(buffer)) != -1;) {
-			out.write(buffer, 0, n);
+		try (InputStream is = (InputStream) new URL(icon).getContent()) {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buffer = new byte[4096];
+			for (int n; (n = is.read(buffer)) != -1;) {
+				out.write(buffer, 0, n);
+			}
+			return out.toByteArray();
 		}
-		is.close();
-		return out.toByteArray();
 	}
 
 	/**

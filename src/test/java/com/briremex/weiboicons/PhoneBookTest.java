@@ -3,6 +3,7 @@ package com.briremex.weiboicons;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
@@ -93,7 +95,15 @@ public class PhoneBookTest {
 		grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		assertEquals(PhoneBook.class.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(PhoneBook.class, intent).setup().get();
+		// The icon is read off the main thread, so the screen is up before the read runs.
+		List<Runnable> reads = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(reads::add);
+		PhoneBook phoneBook = Robolectric.buildActivity(PhoneBook.class, intent).setup().get();
+		assertNull(((ImageView) phoneBook.findViewById(R.id.set_icon)).getDrawable());
+		reads.forEach(Runnable::run);
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		return phoneBook;
 	}
 
 	private static void ok(PhoneBook phoneBook) {
