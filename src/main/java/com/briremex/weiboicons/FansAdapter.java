@@ -44,22 +44,25 @@ public class FansAdapter extends BaseAdapter {
 		if (convertView == null) {
 			convertView = LayoutInflater.from(context).inflate(R.layout.homeicon, parent, false);
 		}
-		// The icon is read off the main thread; a reused cell takes only its own user's icon.
+		// The icon is read off the main thread, once for each icon a cell shows; a reused cell
+		// takes only its own user's icon.
 		final ImageView image = (ImageView) convertView.findViewById(R.id.item_image);
 		final String icon = icons.get(position);
-		image.setTag(icon);
-		image.setImageDrawable(null);
-		new AsyncTask<Void, Void, Drawable>() {
-			protected Drawable doInBackground(Void... params) {
-				return loadIcon(icon);
-			}
-
-			protected void onPostExecute(Drawable drawable) {
-				if (icon.equals(image.getTag())) {
-					image.setImageDrawable(drawable);
+		if (!icon.equals(image.getTag())) {
+			image.setTag(icon);
+			image.setImageDrawable(null);
+			new AsyncTask<Void, Void, Drawable>() {
+				protected Drawable doInBackground(Void... params) {
+					return loadIcon(icon);
 				}
-			}
-		}.execute();
+
+				protected void onPostExecute(Drawable drawable) {
+					if (icon.equals(image.getTag())) {
+						image.setImageDrawable(drawable);
+					}
+				}
+			}.execute();
+		}
 		((TextView) convertView.findViewById(R.id.item_text)).setText(names.get(position));
 		return convertView;
 	}
