@@ -375,11 +375,11 @@ public class FansActivity extends MyActivity  implements UpdatePointsNotifier{
 			FansActivity.this.f_grid
 					.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
-						public void onItemClick(AdapterView<?> arg0, View arg1,
-								int arg2, long arg3) {
+						public void onItemClick(AdapterView<?> parent, View view,
+								int position, long id) {
 							// The grid position indexes f_icon_arry, which stays aligned with the
 							// names shown.
-							toContact(f_icon_arry.get(arg2));
+							toContact(f_icon_arry.get(position));
 						}
 					});
 			Log.e("Main", "size=" + f_icon_arry.size());
