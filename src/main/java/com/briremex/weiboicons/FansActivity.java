@@ -248,9 +248,7 @@ public class FansActivity extends MyActivity  implements UpdatePointsNotifier{
 	 */
 	public void getUpdatePoints(String currencyName, int pointTotal) {
 		this.update_text = true;
-		this.displayText = new StringBuilder(String.valueOf(currencyName))
-				.append(": ").append(pointTotal)
-				.toString();
+		this.displayText = currencyName + ": " + pointTotal;
 		if (pointTotal > 300) {
 			load_limit = false;
 		}
@@ -318,8 +316,7 @@ public class FansActivity extends MyActivity  implements UpdatePointsNotifier{
 							.getWapperFollowersStatuses(-1, 20);
 					List<User> list = userwapper.getUsers();
 					// The cursor is narrowed to int and stored for the "more" handler.
-					nextcursor = new Long(userwapper.getNextCursor())
-							.intValue();
+					nextcursor = (int) userwapper.getNextCursor();
 					// Icons and names are appended together, so the same index refers to the same
 					// follower in both lists.
 					for (int i = 0; i < list.size(); i++) {
@@ -408,8 +405,7 @@ public class FansActivity extends MyActivity  implements UpdatePointsNotifier{
 								} else {
 									userwapper = weibo.getWapperFollowersStatuses(nextcursor,20);
 									morelist = userwapper.getUsers();
-									nextcursor = new Long(userwapper
-											.getNextCursor()).intValue();
+									nextcursor = (int) userwapper.getNextCursor();
 									Log.e("Main", "nextcursor=" + nextcursor);
 								}
 							} catch (WeiboException e) {
