@@ -219,14 +219,12 @@ public class FansActivity extends MyActivity  implements UpdatePointsNotifier{
 	 * Returns null on any failure, so the caller's image view is simply cleared.
 	 */
 	public Drawable LoadImageFromWebOperations(String url) {
-		Drawable d;
 		try (InputStream is = (InputStream) new URL(url).getContent()) {
-			d = Drawable.createFromStream(is, "src name");
+			return Drawable.createFromStream(is, "src name");
 		} catch (Exception e) {
 			System.out.println("Exc=" + e);
-			d = null;
+			return null;
 		}
-		return d;
 	}
 
 	private void toContact(String icon) {

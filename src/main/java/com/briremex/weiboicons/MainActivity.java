@@ -206,8 +206,7 @@ public class MainActivity extends MyActivity implements UpdatePointsNotifier{
 	   public Drawable LoadImageFromWebOperations(String url)
 	   {
 	       try (InputStream is = (InputStream) new URL(url).getContent()) {
-	           Drawable d = Drawable.createFromStream(is, "src name");
-	           return d;
+	           return Drawable.createFromStream(is, "src name");
 	       } catch (Exception e) {
 	       	System.out.println("Exc="+e);
 	           return null;
