@@ -75,8 +75,7 @@ public class FansActivity extends MyActivity  implements UpdatePointsNotifier{
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:
-				((TextView) FansActivity.this.findViewById(R.id.moretxt))
-						.setText("更多");
+				((TextView) findViewById(R.id.moretxt)).setText("更多");
 				more.setClickable(true);
 				break;
 			}
@@ -104,17 +103,15 @@ public class FansActivity extends MyActivity  implements UpdatePointsNotifier{
 		new AdView(this, container).DisplayAd(20);// 显示广告条
 		
 		loadFans();
-		this.btn = (Button) findViewById(R.id.btn_change);
-		this.btn.setText("我的关注");
-		this.btn
-				.setOnClickListener(new android.view.View.OnClickListener() {
-					public void onClick(View v) {
-						Intent intent = new Intent();
-						intent.setClass(FansActivity.this,
-								MainActivity.class);
-						startActivity(intent);
-					}
-				});
+		btn = (Button) findViewById(R.id.btn_change);
+		btn.setText("我的关注");
+		btn.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				Intent intent = new Intent();
+				intent.setClass(FansActivity.this, MainActivity.class);
+				startActivity(intent);
+			}
+		});
 		
 	}
 
@@ -134,13 +131,13 @@ public class FansActivity extends MyActivity  implements UpdatePointsNotifier{
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.apps:
-			AppConnect.getInstance(FansActivity.this).showOffers(this);
+			AppConnect.getInstance(this).showOffers(this);
 			break;
 		case R.id.share:
-			Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
-			intent.putExtra(android.content.Intent.EXTRA_SUBJECT, "分享");
-			intent.putExtra(android.content.Intent.EXTRA_TEXT, getString(R.string.share_msg));
+			intent.putExtra(Intent.EXTRA_SUBJECT, "分享");
+			intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.share_msg));
 			startActivity(Intent.createChooser(intent, getTitle()));
 			break;
         case R.id.feedback:
@@ -169,24 +166,23 @@ public class FansActivity extends MyActivity  implements UpdatePointsNotifier{
 		builder.setTitle("提示");
 		builder.setIcon(R.drawable.icon);
 		builder.setPositiveButton("确认",
-				new android.content.DialogInterface.OnClickListener() {
+				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 						ActivityManager activityMgr = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 						// The package is restarted and then the process is killed, so confirming
 						// fully exits the app.
 						activityMgr.restartPackage(getPackageName());
-						FansActivity.killMyProcess();
+						killMyProcess();
 					}
 				});
 		builder.setNegativeButton("取消",
-				new android.content.DialogInterface.OnClickListener() {
+				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 					}
 				});
-		AlertDialog alertDialog = builder.create();
-		alertDialog.show();
+		builder.create().show();
 	}
 
 	/**
@@ -205,14 +201,13 @@ public class FansActivity extends MyActivity  implements UpdatePointsNotifier{
 		builder.setMessage(R.string.limit_msg);
 		builder.setTitle("提示");
 		builder.setPositiveButton("免费赚积分",
-				new android.content.DialogInterface.OnClickListener() {
+				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 						AppConnect.getInstance(FansActivity.this).showOffers(FansActivity.this);
 					}
 				});
-		AlertDialog alertDialog = builder.create();
-		alertDialog.show();
+		builder.create().show();
 	}
 
 	/**
@@ -245,21 +240,21 @@ public class FansActivity extends MyActivity  implements UpdatePointsNotifier{
 	 * lifted until the activity is recreated.
 	 */
 	public void getUpdatePoints(String currencyName, int pointTotal) {
-		this.update_text = true;
-		this.displayText = currencyName + ": " + pointTotal;
+		update_text = true;
+		displayText = currencyName + ": " + pointTotal;
 		if (pointTotal > 300) {
 			load_limit = false;
 		}
-		this.mHandler.post(this.mUpdateResults);
+		mHandler.post(mUpdateResults);
 	}
 	
 	/**
 	 * A failure only changes the label text. The paging limit is left as it was.
 	 */
 	public void getUpdatePointsFailed(String error) {
-		this.update_text = true;
-		this.displayText = error;
-		this.mHandler.post(this.mUpdateResults);
+		update_text = true;
+		displayText = error;
+		mHandler.post(mUpdateResults);
 	}
 	
 	/**
@@ -288,9 +283,8 @@ public class FansActivity extends MyActivity  implements UpdatePointsNotifier{
 	class FansTask extends AsyncTask<Void, Integer, List<Object>> {
 
 		protected void onPreExecute() {
-			FansActivity.this.pdialog = ProgressDialog.show(
-					FansActivity.this, "提示", "读取数据中，请稍候...");
-			FansActivity.this.pdialog.show();
+			pdialog = ProgressDialog.show(FansActivity.this, "提示", "读取数据中，请稍候...");
+			pdialog.show();
 		}
 
 		protected List<Object> doInBackground(Void... params) {
@@ -301,17 +295,12 @@ public class FansActivity extends MyActivity  implements UpdatePointsNotifier{
 				if (!userList.isEmpty()) {
 					db_user = userList.get(0);
 					db_user.printString();
-					FansActivity.this.weibo
-							.setToken(db_user.getToken(), db_user
-									.getTokenSecret());
-					FansActivity.this.weibo
-							.setOAuthAccessToken(db_user.getToken(),
-									db_user.getTokenSecret());
-					FansActivity.this.weibo.setSource("YOUR_APP_KEY");
+					weibo.setToken(db_user.getToken(), db_user.getTokenSecret());
+					weibo.setOAuthAccessToken(db_user.getToken(), db_user.getTokenSecret());
+					weibo.setSource("YOUR_APP_KEY");
 					// The cursor -1 is passed for the first page. Each later request sends back
 					// the cursor returned with the previous page.
-					userwapper = FansActivity.this.weibo
-							.getWapperFollowersStatuses(-1, 20);
+					userwapper = weibo.getWapperFollowersStatuses(-1, 20);
 					List<User> list = userwapper.getUsers();
 					// The cursor is narrowed to int and stored for the "more" handler.
 					nextcursor = (int) userwapper.getNextCursor();
@@ -329,19 +318,16 @@ public class FansActivity extends MyActivity  implements UpdatePointsNotifier{
 			// The account's profile and icon are fetched here too, off the main thread.
 			try {
 				if (db_user != null) {
-					FansActivity.this.user = FansActivity.this.weibo
-							.showUser(db_user.getUserId());
-					FansActivity.this.user_icon = FansActivity.this.user
-							.getProfileImageURL().toString();
-					icon_draw = FansActivity.this
-							.LoadImageFromWebOperations(user_icon);
+					user = weibo.showUser(db_user.getUserId());
+					user_icon = user.getProfileImageURL().toString();
+					icon_draw = LoadImageFromWebOperations(user_icon);
 				}
 			} catch (WeiboException e) {
 				e.printStackTrace();
 			}
 			List<Object> result = new LinkedList<Object>();
-			result.add(FansActivity.this.f_icon_arry);
-			result.add(FansActivity.this.f_name_arry);
+			result.add(f_icon_arry);
+			result.add(f_name_arry);
 
 			return result;
 		}
@@ -351,32 +337,27 @@ public class FansActivity extends MyActivity  implements UpdatePointsNotifier{
 		}
 
 		protected void onPostExecute(List<Object> result) {
-			FansActivity.this.pdialog.dismiss();
+			pdialog.dismiss();
 
-			((TextView) FansActivity.this.findViewById(R.id.user_name))
-					.setText("的粉丝");
-			pointsTextView = (TextView) FansActivity.this
-					.findViewById(R.id.point_text);
+			((TextView) findViewById(R.id.user_name)).setText("的粉丝");
+			pointsTextView = (TextView) findViewById(R.id.point_text);
 			AppConnect.getInstance(FansActivity.this).getPoints(FansActivity.this);
 			ImageView imageView = (ImageView) findViewById(R.id.user_icon);
 			imageView.setImageDrawable(icon_draw);
 
-			FansActivity.this.f_grid = (GridView) FansActivity.this
-					.findViewById(R.id.gridview);
+			f_grid = (GridView) findViewById(R.id.gridview);
 
 			adapter = new FansAdapter(FansActivity.this, f_icon_arry, f_name_arry);
-			FansActivity.this.f_grid.setAdapter(adapter);
+			f_grid.setAdapter(adapter);
 
-			FansActivity.this.f_grid
-					.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			f_grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
-						public void onItemClick(AdapterView<?> parent, View view,
-								int position, long id) {
-							// The grid position indexes f_icon_arry, which stays aligned with the
-							// names shown.
-							toContact(f_icon_arry.get(position));
-						}
-					});
+				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+					// The grid position indexes f_icon_arry, which stays aligned with the
+					// names shown.
+					toContact(f_icon_arry.get(position));
+				}
+			});
 			Log.e("Main", "size=" + f_icon_arry.size());
 			more = (RelativeLayout) findViewById(R.id.more);
 			more.setClickable(true);
