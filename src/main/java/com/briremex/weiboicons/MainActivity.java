@@ -104,7 +104,7 @@ public class MainActivity extends MyActivity implements UpdatePointsNotifier{
     }
     
     private void loadFans(){
-		   MainActivity.FansTask task = new MainActivity.FansTask();
+		   FansTask task = new FansTask();
 			task.execute();
 	   }
     
