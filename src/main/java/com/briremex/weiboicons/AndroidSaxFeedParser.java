@@ -23,7 +23,7 @@ public class AndroidSaxFeedParser {
 	 */
 	public String getVersion() {
 		try {
-			this .feedUrl = new URL(sfeedUrl);
+			this.feedUrl = new URL(sfeedUrl);
 		} catch (MalformedURLException e) {
 			throw new RuntimeException(e);
 		}
@@ -39,7 +39,7 @@ public class AndroidSaxFeedParser {
 			}
 		});
 		
-		try (InputStream in = this . getInputStream()) {
+		try (InputStream in = this.getInputStream()) {
 			Xml.parse( in, Xml.Encoding.UTF_8, root.getContentHandler() );
 		} catch (Exception e) {
 			throw new RuntimeException(e);
@@ -56,7 +56,7 @@ public class AndroidSaxFeedParser {
 		try {
 			// feedUrl is set by getVersion, so this must only be called after getVersion has built
 			// the URL.
-			URLConnection conn = this. feedUrl.openConnection();
+			URLConnection conn = this.feedUrl.openConnection();
 			// This 2000 ms limit covers only opening the connection. No read timeout is set here.
 			conn.setConnectTimeout( 2000 );
 			return conn.getInputStream();
